@@ -32,6 +32,7 @@ import tw.com.branenor.rule.RuleExecutionContainer;
 import tw.com.branenor.rule.RuleExecutionResults;
 import tw.com.branenor.rule.base.FactorSet;
 import tw.com.branenor.rule.base.RuleSet;
+import tw.com.branenor.rule.base.RuleSetEnabled;
 import tw.com.branenor.rule.enums.RuleCacheStrategy;
 import tw.com.branenor.rule.exception.PreconditionException;
 import tw.com.branenor.rule.exception.RuleCompileException;
@@ -130,6 +131,8 @@ public abstract class GenericRuleExecutor implements RuleExecutor, ApplicationCo
       for (final Object factor : factors) {
         session.addObject(factor);
       }
+      // As in the Drools executor, the enabled pattern lets only this set's rules fire.
+      session.addObject(new RuleSetEnabled(rules));
       log.debug("factors insert to working memory.");
 
       log.debug("begin fire rules \"{}\" !");

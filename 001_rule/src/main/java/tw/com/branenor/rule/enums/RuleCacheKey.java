@@ -13,10 +13,10 @@ public enum RuleCacheKey {
   }
 
   /**
-   * Unchecked cast: T is chosen by the caller and never checked against the stored class.
+   * Callers cast the result to the class type they expect; it is never checked against the stored
+   * class.
    */
-  @SuppressWarnings("unchecked")
-  public <T> Class<T> getClassType() {
-    return (Class<T>) classType;
+  public Class<?> getClassType() {
+    return classType;
   }
 }

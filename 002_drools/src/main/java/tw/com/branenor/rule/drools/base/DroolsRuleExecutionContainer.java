@@ -234,6 +234,11 @@ public class DroolsRuleExecutionContainer implements RuleExecutionContainer, Kie
         .orElseThrow(() -> new RuntimeException("Rule size is zero."));
   }
 
+  @Override
+  public void dispose() {
+    kieContainer.ifPresent(KieContainer::dispose);
+  }
+
   public DroolsCacheStrategy getDroolsCacheStrategy() {
     return droolsCacheStrategy;
   }

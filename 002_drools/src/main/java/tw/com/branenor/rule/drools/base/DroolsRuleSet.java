@@ -39,7 +39,7 @@ public class DroolsRuleSet extends RuleSet {
 
   public DroolsRuleSet(Collection<RuleResource> rules, RuleLogger ruleLogger) {
     // Rules must not be null; the collection is handed to RuleSet as given.
-    super(Objects.requireNonNull(rules, "rules"));
+    super(Objects.requireNonNull(rules, "rules"), ruleLogger);
   }
 
   public AgendaFilter getAgendaFilter() {

@@ -4,9 +4,12 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import tw.com.branenor.commons.adapter.CollectionAdapter;
 import tw.com.branenor.commons.enums.ConditionType;
+import tw.com.branenor.rule.base.RuleResourceStructure;
+import tw.com.branenor.rule.compiler.RuleResourceCompiler;
 import tw.com.branenor.rule.drools.drl.DrlContent;
 import tw.com.branenor.rule.drools.drl.DrlGlobals;
 import tw.com.branenor.rule.drools.drl.DrlImports;
@@ -17,7 +20,7 @@ import tw.com.branenor.rule.drools.drl.DrlThen;
  * Collects DRL rule contents. Each ruleName call starts a new rule, and the builder methods after
  * it apply to that latest rule.
  */
-public class RuleContainer extends CollectionAdapter<DrlContent> {
+public class RuleContainer extends CollectionAdapter<DrlContent> implements RuleResourceCompiler {
 
   private final String drlName;
   private DrlPackage drlPackage;
@@ -120,5 +123,14 @@ public class RuleContainer extends CollectionAdapter<DrlContent> {
    */
   public DrlThen getThen() {
     return drlContent.getThen();
+  }
+
+  /**
+   * Compiles the package, imports, globals and every rule into one resource named by the drl name.
+   */
+  @Override
+  public RuleResourceStructure compile() {
+    return new RuleResourceStructure(drlName, drlPackage.toString(), drlImports.collect(), drlGlobals.collect(),
+        this.stream().map(DrlContent::toString).collect(Collectors.toList()));
   }
 }

@@ -1,0 +1,10 @@
+// Stand-in for the JSR-94 API (javax.rules), which no registry serves: written from its callers, GenericRuleExecutor and drools-jsr94.
+package javax.rules;
+
+public class InvalidRuleSessionException extends Exception {
+
+  public InvalidRuleSessionException(String message) {
+    super(message);
+  }
+
+}

@@ -1,0 +1,8 @@
+// Stand-in for the JSR-94 API (javax.rules), which no registry serves: written from its callers, GenericRuleExecutor and drools-jsr94.
+package javax.rules;
+
+public interface ObjectFilter {
+
+  Object filter(Object object);
+
+}

@@ -1,0 +1,12 @@
+// Stand-in for the JSR-94 API (javax.rules), which no registry serves: written from its callers, GenericRuleExecutor and drools-jsr94.
+package javax.rules;
+
+import javax.rules.admin.RuleAdministrator;
+
+public abstract class RuleServiceProvider {
+
+  public abstract RuleRuntime getRuleRuntime();
+
+  public abstract RuleAdministrator getRuleAdministrator();
+
+}
