@@ -65,7 +65,7 @@ public class RoutingAndServicesTest {
     }
 
     List<String> log = messages(results.getRuleLogger());
-    assertTrue(log.contains("adult {}[Ann]"));
+    assertEquals(1, Collections.frequency(log, "adult {}[Ann]"));
     assertTrue(log.contains("minor {}[Bob]"));
     assertTrue(log.contains("otherJsr {}[Bob]"));
     results.getPublisher().publish();

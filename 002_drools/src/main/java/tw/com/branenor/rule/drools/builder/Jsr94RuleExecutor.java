@@ -7,7 +7,6 @@ import java.util.Optional;
 
 import org.drools.jsr94.rules.RuleServiceProviderImpl;
 
-import tw.com.branenor.commons.log.decorator.Slf4jLoggerDecorator;
 import tw.com.branenor.commons.message.MessageSupplier;
 import tw.com.branenor.event.EventPublisher;
 import tw.com.branenor.formula.fn.FnCaller;
@@ -56,12 +55,12 @@ public class Jsr94RuleExecutor extends GenericRuleExecutor {
   }
 
   /**
-   * The same three globals as the Drools executor. The logger comes from rules, so rules must be
-   * non-null when this is called.
+   * The same three globals as the Drools executor. The logger is the one execute() already
+   * decorates with the rule logger of rules, so each call is kept once.
    */
   protected Map<String, Object> getGlobalList(EventPublisher publisher) {
     final Map<String, Object> globalList = new HashMap<>();
-    globalList.put("log", new Slf4jLoggerDecorator(log, rules.getRuleLogger()));
+    globalList.put("log", log);
     globalList.put("eventPublisher", publisher);
     globalList.put("fn", context.getBean(FnCaller.class));
     return globalList;

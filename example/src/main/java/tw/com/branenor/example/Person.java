@@ -1,0 +1,23 @@
+package tw.com.branenor.example;
+
+/**
+ * The example's fact.
+ */
+public class Person {
+
+  private final String name;
+  private final int age;
+
+  public Person(String name, int age) {
+    this.name = name;
+    this.age = age;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public int getAge() {
+    return age;
+  }
+}
