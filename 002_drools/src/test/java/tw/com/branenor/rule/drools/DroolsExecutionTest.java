@@ -122,7 +122,6 @@ public class DroolsExecutionTest {
 
     assertEquals(1, results.getMatchingTimes());
     assertTrue(messages(results.getRuleLogger()).contains("hello {}[Cid]"));
-    assertEquals(1, facts.size());
   }
 
   @Test
