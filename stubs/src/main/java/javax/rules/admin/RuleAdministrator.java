@@ -9,4 +9,6 @@ public interface RuleAdministrator {
 
   void registerRuleExecutionSet(String bindUri, RuleExecutionSet set, Map properties) throws RuleExecutionSetRegisterException;
 
+  void deregisterRuleExecutionSet(String bindUri, Map properties) throws RuleExecutionSetDeregistrationException;
+
 }

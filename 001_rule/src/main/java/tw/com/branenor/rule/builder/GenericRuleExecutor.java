@@ -97,13 +97,14 @@ public abstract class GenericRuleExecutor implements RuleExecutor, ApplicationCo
 
     log.debug("begin execute rule.");
     StatefulRuleSession session = null;
+    String registeredCode = null;
     try {
       final RuleAdministrator ruleAdministrator = ruleServiceProvider.getRuleAdministrator();
       final LocalRuleExecutionSetProvider ruleExecutionSetProvider = ruleAdministrator.getLocalRuleExecutionSetProvider(null);
       final RuleRuntime ruleRuntime = ruleServiceProvider.getRuleRuntime();
 
       // A fresh random binding URI per call keeps each execution's rule execution set apart from
-      // other executions.
+      // other executions; it is deregistered once the session is released.
       final String sessionCode = UUID.randomUUID().toString();
 
       // Every resource stream is collected before parsing, and they are concatenated in rule-set
@@ -120,6 +121,7 @@ public abstract class GenericRuleExecutor implements RuleExecutor, ApplicationCo
       final RuleExecutionSet ruleExecutionSet = ruleExecutionSetProvider.createRuleExecutionSet(new SequenceInputStream(Collections.enumeration(ruleStream)), null);
 
       ruleAdministrator.registerRuleExecutionSet(sessionCode, ruleExecutionSet, null);
+      registeredCode = sessionCode;
       log.debug("register rules with session id \"{}\" finished.", sessionCode);
 
       // The cast holds because the session is requested with STATEFUL_SESSION_TYPE. The global map
@@ -152,6 +154,13 @@ public abstract class GenericRuleExecutor implements RuleExecutor, ApplicationCo
           throw new RuntimeException(e.getMessage(), e);
         }
       });
+      if (registeredCode != null) {
+        try {
+          ruleServiceProvider.getRuleAdministrator().deregisterRuleExecutionSet(registeredCode, null);
+        } catch (final Exception e) {
+          throw new RuntimeException(e.getMessage(), e);
+        }
+      }
     }
 
     // The results carry the same publisher that was bound into the session globals, so events

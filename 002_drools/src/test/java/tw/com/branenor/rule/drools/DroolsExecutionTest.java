@@ -252,6 +252,17 @@ public class DroolsExecutionTest {
     assertTrue(cache.isRuleResourceExists("kept1"));
     assertTrue(cache.isRuleExists("removed1"));
     assertFalse(cache.isRuleResourceExists("never"));
+    int cached = cache.getCachedRuleSize();
+    cache.removeRules("never");
+    assertEquals(cached, cache.getCachedRuleSize());
+    assertTrue(cache.isRuleResourceExists("kept1"));
+
+    // an updated resource that renames its rule is found and removed by its new rule name
+    services.getRuleExecutor().rules(set(logRule("renamed"))).factors(people()).execute();
+    services.getRuleExecutor().rules(set(new RuleResource("renamed", logRule("renamedNew").getResourceContent()))).factors(people()).execute();
+    assertTrue(cache.isRuleResourceExists("renamed"));
+    cache.removeRules("renamed");
+    assertFalse(cache.isRuleExists("renamedNew"));
 
     cache.removeRules("removed1");
     assertFalse(cache.isRuleExists("removed1"));

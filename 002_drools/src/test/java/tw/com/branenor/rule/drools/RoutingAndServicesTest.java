@@ -17,6 +17,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
+import javax.rules.RuleServiceProviderManager;
+
+import org.drools.jsr94.rules.RuleRuntimeImpl;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -72,6 +75,9 @@ public class RoutingAndServicesTest {
     assertEquals(1, events.size());
     assertEquals("Ann", ((Person) events.get(0).get("$p")).getName());
     assertTrue(services.getRuleExecutor().rules(rules) instanceof DroolsRuleExecutor);
+    // each run deregisters its rule execution set
+    assertTrue(((RuleRuntimeImpl) RuleServiceProviderManager.getRuleServiceProvider("http://drools.org/").getRuleRuntime())
+        .getRegistrations().isEmpty());
   }
 
   @Test

@@ -228,10 +228,9 @@ public class DroolsRuleExecutionContainer implements RuleExecutionContainer, Kie
 
   // an absent KieContainer means no rules were loaded
   private <T> T tryOrElseThrow(Function<? super KieContainer, ? extends T> mapper) {
-    // Optional.map also yields empty when the delegate returns null. A present container whose
-    // call returns null therefore throws the same "Rule size is zero." exception.
-    return kieContainer.map(mapper)
-        .orElseThrow(() -> new RuntimeException("Rule size is zero."));
+    // Only an absent container throws; a null from the delegate is returned as it is.
+    return mapper.apply(kieContainer
+        .orElseThrow(() -> new RuntimeException("Rule size is zero.")));
   }
 
   @Override

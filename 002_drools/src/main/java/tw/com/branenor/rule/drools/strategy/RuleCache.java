@@ -128,12 +128,18 @@ public class RuleCache implements Cache {
 
 	public boolean isRuleExists(String code) {
 		boolean isRuleExists = false;
-		if (this.singletonStrategy.isRuleInitial()) {
-			KieBase kieBase = this.singletonStrategy.getkContainer().getKieBase();
-			// Rules are looked up only in package "defaultpkg".
-			isRuleExists = kieBase.getRule(DEFAULT_PKG, code) != null;
-		} else {
-			log.info("Rule is not initial in cache.");
+		// The read lock keeps removeRules and removeAllRules from resetting the container meanwhile.
+		long stamp = this.singletonStrategy.getLock().readLock();
+		try {
+			if (this.singletonStrategy.isRuleInitial()) {
+				KieBase kieBase = this.singletonStrategy.getkContainer().getKieBase();
+				// Rules are looked up only in package "defaultpkg".
+				isRuleExists = kieBase.getRule(DEFAULT_PKG, code) != null;
+			} else {
+				log.info("Rule is not initial in cache.");
+			}
+		} finally {
+			this.singletonStrategy.getLock().unlockRead(stamp);
 		}
 		return isRuleExists;
 	}
@@ -158,6 +164,7 @@ public class RuleCache implements Cache {
 			try {
 				codes.stream()
 						.map(drls::get)
+						.filter(Objects::nonNull)
 						.flatMap(Collection::stream)
 						.forEach(rule -> kieBase.removeRule(DEFAULT_PKG, rule));
 				// Eviction deletes the DRL files, and reset drops the container and KieModule. The

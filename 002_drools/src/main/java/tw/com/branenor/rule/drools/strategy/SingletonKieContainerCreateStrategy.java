@@ -179,7 +179,7 @@ public class SingletonKieContainerCreateStrategy extends AbstractKieContainerCre
 			drls = Maps.newHashMap();
 			this.ruleCache.put(RuleCacheKey.SINGLETON_RULES, drls);
 		}
-		// Rule names are only added here, never removed.
+		// Rule names are added here; updateCache replaces them and evictCache drops them.
 		drls.computeIfAbsent(rule.getResourceCode(), k -> new HashSet<>()).addAll(rule.getRuleCodes());
 		this.ruleCache.increaseCachedRuleSize();
 	}
@@ -187,7 +187,8 @@ public class SingletonKieContainerCreateStrategy extends AbstractKieContainerCre
 	@SuppressWarnings("unchecked")
 	private void updateCache(RuleResource rule) {
 		Map<String, Set<String>> drls = this.ruleCache.get(RuleCacheKey.SINGLETON_RULES, (Class<Map<String, Set<String>>>) RuleCacheKey.SINGLETON_RULES.getClassType());
-		drls.get(rule.getResourceCode()).addAll(rule.getRuleCodes());
+		// The changed content's rule names replace the old ones.
+		drls.put(rule.getResourceCode(), new HashSet<>(rule.getRuleCodes()));
 	}
 
 	/**
@@ -204,10 +205,12 @@ public class SingletonKieContainerCreateStrategy extends AbstractKieContainerCre
 
 	@SuppressWarnings("unchecked")
 	void evictCache(String code) {
-		this.ruleCache.get(RuleCacheKey.SINGLETON_RULES, Map.class)
-				.remove(code);
+		// A code that was never cached leaves the count as it is.
+		if (this.ruleCache.get(RuleCacheKey.SINGLETON_RULES, Map.class)
+				.remove(code) != null) {
+			ruleCache.decreaseCachedRuleSize();
+		}
 		this.deleteFromKieFileSystem(getPath(code));
-		ruleCache.decreaseCachedRuleSize();
 	}
 
 	private byte[] readFromKieFileSystem(String path) {
