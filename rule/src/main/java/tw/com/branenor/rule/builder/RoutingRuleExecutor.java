@@ -157,8 +157,7 @@ public class RoutingRuleExecutor implements RuleExecutor, InitializingBean, Appl
     for (Map.Entry<Object, Object> entry : this.targetExecutors.entrySet()) {
       // String values are looked up in the context. Spring calls setApplicationContext before
       // afterPropertiesSet, so applicationContext is set by this point.
-      RuleExecutor dataSource = resolveSpecifiedExecutor(entry.getValue());
-      this.resolvedExecutors.put(entry.getKey(), dataSource);
+      this.resolvedExecutors.put(entry.getKey(), resolveSpecifiedExecutor(entry.getValue()));
     }
     // The default is optional. Without it, a null or unmapped key throws.
     if (this.defaultTargetExecutor != null) {
