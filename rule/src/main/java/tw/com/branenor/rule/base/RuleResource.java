@@ -86,20 +86,16 @@ public class RuleResource implements Serializable, Disposable {
   }
 
   public List<Rule> getRules() {
-    List<Rule> rules = null;
-
     // Splits on the whole word end in any case and appends end back to each piece; blank pieces
     // are dropped. Example: "rule A ... end rule B ... end" gives two rules.
     String[] splited = resourceContent.split("\\b[eE][nN][dD]\\b");
-    rules = Stream.of(splited)
+    return Stream.of(splited)
         .map(String::trim)
         .filter(rule -> !rule.isEmpty())
         .map(StringBuffer::new)
         .map(sb -> sb.append("\n").append("end").append("\n")) // 每個規則結尾補上 end
         .map(Rule::new)
         .collect(Collectors.toList());
-
-    return rules;
   }
   
   public Collection<String> getRuleCodes() {

@@ -34,9 +34,7 @@ public class PreCompileKieContainerCreateStrategy extends AbstractKieContainerCr
 		// used.
 		this.clearContent(rules);
 		log.set(new Slf4jLoggerDecorator(LoggerFactory.getLogger(getClass()), rules.getRuleLogger()));
-		KieContainer kContainer = this.innerCreate(kbase);
-
-		return Optional.of(kContainer);
+		return Optional.of(this.innerCreate(kbase));
 	}
 
 	private void clearContent(RuleSet rules) {

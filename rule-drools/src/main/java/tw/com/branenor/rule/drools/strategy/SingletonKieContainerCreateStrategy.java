@@ -56,9 +56,7 @@ public class SingletonKieContainerCreateStrategy extends AbstractKieContainerCre
 	@Override
 	public Optional<KieContainer> resolveCreate(RuleSet rules) {
 		log.set(new Slf4jLoggerDecorator(LoggerFactory.getLogger(getClass()), rules.getRuleLogger()));
-		Optional<KieContainer> kContainer = innerCreate(rules);
-
-		return kContainer;
+		return innerCreate(rules);
 	}
 
 	private Optional<KieContainer> innerCreate(RuleSet rules) {
