@@ -185,7 +185,7 @@ public class DrlThen implements Drl {
             tw.com.branenor.util.StringUtils.isNotEmpty(then) ?
                 then : "")
         .toString());
-    return content.toString();
+    return content;
   }
 
   /**
